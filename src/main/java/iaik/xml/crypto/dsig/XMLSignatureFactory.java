@@ -316,16 +316,16 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
    *          modification. May be <code>null</code> or empty.
    * @param id
    *          the Id (may be <code>null</code>)
-   * @param encoding
-   *          the third attribute value passed on to the object (may be <code>null</code>)
    * @param mimeType
-   *          the fourth attribute value passed on to the object (may be <code>null</code>)
+   *          the mime type (may be <code>null</code>)
+   * @param encoding
+   *          the encoding (may be <code>null</code>)
    * @throws ClassCastException
    *           if <code>content</code> contains any entries that are not of type <code>XMLStructure</code>
    */
-  public XMLObject newXMLObject(List content, String id, String encoding, String mimeType) {
+  public XMLObject newXMLObject(List content, String id, String mimeType, String encoding) {
     // All four values go straight to XMLObjectImpl in the same order, with no checks here.
-    return new XMLObjectImpl(content, id, encoding, mimeType);
+    return new XMLObjectImpl(content, id, mimeType, encoding);
   }
 
   /**
