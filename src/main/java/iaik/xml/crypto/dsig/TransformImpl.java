@@ -39,6 +39,8 @@ import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
 import javax.xml.crypto.dsig.spec.XPathType;
 import javax.xml.crypto.dsig.spec.XSLTTransformParameterSpec;
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -48,6 +50,7 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -265,9 +268,12 @@ public class TransformImpl extends XmldsigDOMStructure implements Transform {
     Node stylesheet = ((DOMStructure) ((XSLTTransformParameterSpec) getParameterSpec()).getStylesheet()).getNode();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     try {
-      TransformerFactory.newInstance().newTransformer(new DOMSource(stylesheet))
+      // the XSLT processor takes a stylesheet as a document of its own
+      Document document = DocumentBuilderFactory.newNSInstance().newDocumentBuilder().newDocument();
+      document.appendChild(document.importNode(stylesheet, true));
+      TransformerFactory.newInstance().newTransformer(new DOMSource(document))
           .transform(new StreamSource(new ByteArrayInputStream(toOctets(data, context))), new StreamResult(out));
-    } catch (javax.xml.transform.TransformerException ex) {
+    } catch (javax.xml.transform.TransformerException | ParserConfigurationException ex) {
       throw new TransformException(ex);
     }
     return new OctetStreamData(new ByteArrayInputStream(out.toByteArray()));
