@@ -145,6 +145,8 @@ public class RetrievalMethodImpl extends ReferenceType implements RetrievalMetho
                 }
             }
             else {
+                DOMUtils.withdrawDistributedNSDeclarations(documentElement, namespaces);
+
                 // Any result that is not an octet stream is assumed to be a DOMNodeSetData. Other
                 // Data types fail here with ClassCastException.
                 DOMNodeSetData nodeSetData = (DOMNodeSetData)data;
