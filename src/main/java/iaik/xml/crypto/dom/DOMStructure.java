@@ -186,6 +186,14 @@ public abstract class DOMStructure implements XMLStructure {
         return attr.getValue();
     }
 
+    /**
+     * Returns the value of the named attribute, or <code>null</code> if it is absent.
+     */
+    protected static String getAttributeValue(NamedNodeMap attributes, String name) {
+        Node attribute = attributes.getNamedItem(name);
+        return attribute == null ? null : attribute.getNodeValue();
+    }
+
     private static void registerID(Attr attr, DOMCryptoContext context) {
         Element element = attr.getOwnerElement();
         element.setIdAttributeNode(attr, true);

@@ -57,8 +57,7 @@ public abstract class XmldsigDOMStructure extends DOMStructure {
     protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
         super.unmarshalAttributes(attributes, context);
         id_ = unmarshalIDAttribute(attributes, context, "Id");
-        Node algorithm = attributes.getNamedItem("Algorithm");
-        algorithm_ = algorithm == null ? null : algorithm.getNodeValue();
+        algorithm_ = getAttributeValue(attributes, "Algorithm");
     }
 
     protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {

@@ -131,8 +131,7 @@ public abstract class ReferenceType extends XmldsigDOMStructure implements URIRe
     super.unmarshalAttributes(attributes, context);
     Node uri = attributes.getNamedItem("URI");
     uri_ = uri == null ? null : new URIValue(uri.getNodeValue());
-    Node type = attributes.getNamedItem("Type");
-    type_ = type == null ? null : type.getNodeValue();
+    type_ = getAttributeValue(attributes, "Type");
   }
 
   protected void unmarshalStructures(NodeList nodeList, DOMCryptoContext context) throws MarshalException {

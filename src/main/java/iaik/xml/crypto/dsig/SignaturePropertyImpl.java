@@ -45,8 +45,7 @@ public class SignaturePropertyImpl extends ContentStructure implements Signature
 
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
     super.unmarshalAttributes(attributes, context);
-    Node target = attributes.getNamedItem("Target");
-    target_ = target == null ? null : target.getNodeValue();
+    target_ = getAttributeValue(attributes, "Target");
   }
 
   protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {

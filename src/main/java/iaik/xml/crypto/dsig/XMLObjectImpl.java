@@ -50,10 +50,8 @@ public class XMLObjectImpl extends ContentStructure implements XMLObject {
 
   protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {
     super.unmarshalAttributes(attributes, context);
-    Node mimeType = attributes.getNamedItem("MimeType");
-    mimeType_ = mimeType == null ? null : mimeType.getNodeValue();
-    Node encoding = attributes.getNamedItem("Encoding");
-    encoding_ = encoding == null ? null : encoding.getNodeValue();
+    mimeType_ = getAttributeValue(attributes, "MimeType");
+    encoding_ = getAttributeValue(attributes, "Encoding");
   }
 
   protected void marshalAttributes(DOMCryptoContext context, Element element) throws MarshalException {

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.util.Collections;
 import java.util.List;
 
@@ -76,6 +75,10 @@ class TestSupport {
     return fac.newReference(uri, fac.newDigestMethod(DigestMethod.SHA256, null), List.of(transforms), null, null);
   }
 
+  static CanonicalizationMethod inclusive(XMLSignatureFactory fac) throws Exception {
+    return fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null);
+  }
+
   static Transform enveloped(XMLSignatureFactory fac) throws Exception {
     return fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null);
   }
@@ -85,9 +88,7 @@ class TestSupport {
    */
   static XMLSignature sign(XMLSignatureFactory fac, javax.xml.crypto.dsig.dom.DOMSignContext context,
       List references, List objects) throws Exception {
-    XMLSignature signature = fac.newXMLSignature(fac.newSignedInfo(
-        fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-        fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), references),
+    XMLSignature signature = fac.newXMLSignature(fac.newSignedInfo(inclusive(fac), fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null), references),
         fac.getKeyInfoFactory().newKeyInfo(Collections.singletonList(
             fac.getKeyInfoFactory().newKeyValue(RSA.getPublic()))), objects, null, null);
     signature.sign(context);

@@ -102,7 +102,7 @@ class TransformTest {
     Document document = parse(XML);
     XPathFilterParameterSpec spec = new XPathFilterParameterSpec(
         "not(ancestor-or-self::ds:Signature) and not(ancestor-or-self::skip)", DS);
-    sign(document, FAC.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+    sign(document, inclusive(FAC),
         "", transform(Transform.XPATH, spec));
     assertTrue(validateWithJdk(document));
     document.getElementsByTagName("skip").item(0).setTextContent("dropped");
@@ -120,7 +120,7 @@ class TransformTest {
   @Test
   void xpathFilter2IntersectSubtractUnion() throws Exception {
     Document document = parse("<root><a><b><c>1</c>2</b>3</a>4</root>");
-    sign(document, FAC.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+    sign(document, inclusive(FAC),
         "", transform(Transform.XPATH2, new XPathFilter2ParameterSpec(List.of(
             new XPathType("//a", XPathType.Filter.INTERSECT), new XPathType("//b", XPathType.Filter.SUBTRACT),
             new XPathType("//c", XPathType.Filter.UNION)))));
@@ -138,7 +138,7 @@ class TransformTest {
         + "<xsl:output method='text'/><xsl:template match='/'>[<xsl:value-of select='//keep'/>]</xsl:template>"
         + "</xsl:stylesheet>");
     XMLSignature signature = sign(document,
-        FAC.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        inclusive(FAC),
         "", enveloped(FAC), transform(Transform.XSLT,
             new XSLTTransformParameterSpec(new DOMStructure(stylesheet.getDocumentElement()))));
     assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("[text]".getBytes()),

@@ -15,8 +15,6 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMStructure;
-import javax.xml.crypto.dsig.CanonicalizationMethod;
-import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -65,7 +63,7 @@ class XMLSignatureTest {
       java.security.Key verifyKey) throws Exception {
     Document document = parse(XML);
     XMLSignature signature = FAC.newXMLSignature(FAC.newSignedInfo(
-        FAC.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        inclusive(FAC),
         FAC.newSignatureMethod(method, params), List.of(reference(FAC, "", enveloped(FAC)))), null);
     signature.sign(new DOMSignContext(signKey, document.getDocumentElement()));
     DOMValidateContext context = new DOMValidateContext(verifyKey, signatureElement(document));
@@ -114,7 +112,7 @@ class XMLSignatureTest {
       }
     }));
     assertThrows(IllegalArgumentException.class, () -> FAC.newSignedInfo(
-        FAC.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+        inclusive(FAC),
         FAC.newSignatureMethod(SignatureMethod.RSA_SHA256, null), Collections.emptyList()));
   }
 }
