@@ -238,19 +238,25 @@ public abstract class DOMStructure implements XMLStructure {
             registerID(id, context);
         }
         for (Iterator it = getChildStructures().iterator(); it.hasNext(); ) {
-            Object child = it.next();
-            if (child instanceof DOMStructure) {
-                ((DOMStructure)child).setParentStructure(this);
-                ((DOMStructure)child).marshal(context, element, null);
-            }
-            else if (child instanceof javax.xml.crypto.dom.DOMStructure) {
-                element.appendChild(((javax.xml.crypto.dom.DOMStructure)child).getNode());
-            }
-            else {
-                throw new MarshalException("Cannot marshal structure " + child + ".");
-            }
+            marshalChild(context, element, it.next());
         }
         return element;
+    }
+
+    /**
+     * Marshals a structure of this provider, or appends the node of a javax DOMStructure, at the end of the element.
+     */
+    protected void marshalChild(DOMCryptoContext context, Element element, Object child) throws MarshalException {
+        if (child instanceof DOMStructure) {
+            ((DOMStructure)child).setParentStructure(this);
+            ((DOMStructure)child).marshal(context, element, null);
+        }
+        else if (child instanceof javax.xml.crypto.dom.DOMStructure) {
+            element.appendChild(((javax.xml.crypto.dom.DOMStructure)child).getNode());
+        }
+        else {
+            throw new MarshalException("Cannot marshal structure " + child + ".");
+        }
     }
 
     /**

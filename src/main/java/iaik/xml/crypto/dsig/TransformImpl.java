@@ -241,8 +241,7 @@ public class TransformImpl extends XmldsigDOMStructure implements Transform {
     if (!it.hasNext())
       return node -> false;
     Node document = DOMUtils.getOwnerDocument((Node) it.next());
-    Set all = new HashSet(DOMUtils.collectNodes(document, true, new ArrayList()));
-    Set filter = new HashSet(all);
+    Set filter = new HashSet(DOMUtils.collectNodes(document, true, new ArrayList()));
     for (Iterator types = ((XPathFilter2ParameterSpec) getParameterSpec()).getXPathList().iterator(); types.hasNext();) {
       XPathType type = (XPathType) types.next();
       List subtrees = new ArrayList();

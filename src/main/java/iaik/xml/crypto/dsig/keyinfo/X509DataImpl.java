@@ -74,15 +74,12 @@ public class X509DataImpl extends XmldsigDOMStructure implements X509Data {
                 else if (item instanceof byte[]) {
                     addBytesToElement(createElement(context, element, "X509SKI"), (byte[])item, context);
                 }
-                else if (item instanceof DOMStructure) {
-                    ((DOMStructure)item).marshal(context, element, null);
-                }
                 else {
-                    element.appendChild(((javax.xml.crypto.dom.DOMStructure)item).getNode());
+                    marshalChild(context, element, item);
                 }
             }
         }
-        catch (GeneralSecurityException | ClassCastException ex) {
+        catch (GeneralSecurityException ex) {
             throw new MarshalException("Cannot marshal the X509Data content: " + ex, ex);
         }
         return element;
