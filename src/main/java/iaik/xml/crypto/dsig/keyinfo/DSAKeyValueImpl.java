@@ -141,7 +141,7 @@ public class DSAKeyValueImpl extends KeyValueType {
     for (int i = 0; i < nodes.getLength(); i++) {
       Node node = nodes.item(i);
       // Non-element nodes and elements outside the XML Signature namespace are ignored.
-      if (node.getNodeType() != Node.ELEMENT_NODE || !node.getNamespaceURI().equals(XMLSignature.XMLNS))
+      if (node.getNodeType() != Node.ELEMENT_NODE || !XMLSignature.XMLNS.equals(node.getNamespaceURI()))
         continue;
 
       // The bytes are read as an unsigned big-endian magnitude: {0x00, 0x80} and {0x80} both give
@@ -156,10 +156,12 @@ public class DSAKeyValueImpl extends KeyValueType {
         y = new BigInteger(1, getBytesFromElement((Element) node));
     } // for each node
 
+    // A component absent from the input leaves no key to build
+    if (p == null || q == null || g == null || y == null)
+      throw new MarshalException("Failed to create DSA key.");
+
     // Generate and set the new PublicKey
     DSAPublicKeySpec publicKeySpec = new DSAPublicKeySpec(y, p, q, g);
-    // Components absent from the input stay null and go into the key spec as such. Whether the
-    // KeyFactory accepts that decides between a key and a MarshalException.
     try {
       // The factory is looked up among the installed providers, so the resulting key class depends
       // on provider order.

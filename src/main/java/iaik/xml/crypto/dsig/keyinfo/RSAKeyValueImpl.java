@@ -104,7 +104,7 @@ public class RSAKeyValueImpl extends KeyValueType {
 
             // Other elements are ignored. If Modulus or Exponent appears more than once, the last
             // occurrence wins.
-            if ((node.getNodeType() == Node.ELEMENT_NODE) && node.getNamespaceURI().equals(XMLSignature.XMLNS)) {
+            if ((node.getNodeType() == Node.ELEMENT_NODE) && XMLSignature.XMLNS.equals(node.getNamespaceURI())) {
                 if (node.getLocalName().equals("Modulus")) {
                     // Signum 1 reads the bytes as an unsigned big-endian magnitude. For example,
                     // the single byte 0x80 yields 128, not -128.
@@ -114,6 +114,10 @@ public class RSAKeyValueImpl extends KeyValueType {
                     exponent = new BigInteger(1, getBytesFromElement((Element)node));
                 }
             }
+        }
+
+        if ((modulus == null) || (exponent == null)) {
+            throw new MarshalException("Failed to create RSA key.");
         }
 
         RSAPublicKeySpec spec = new RSAPublicKeySpec(modulus, exponent);

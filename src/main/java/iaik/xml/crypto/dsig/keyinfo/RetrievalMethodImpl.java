@@ -105,10 +105,13 @@ public class RetrievalMethodImpl extends ReferenceType implements RetrievalMetho
         try {
             data = super.dereference(context);
         }
-        catch (TransformException ex) {
+        catch (URIReferenceException | TransformException ex) {
+            if (namespaces != null) {
+                DOMUtils.withdrawDistributedNSDeclarations(documentElement, namespaces);
+            }
             // TransformException is rewrapped because this method may only throw
             // URIReferenceException.
-            throw new URIReferenceException(ex.getMessage(), ex);
+            throw (ex instanceof URIReferenceException) ? (URIReferenceException)ex : new URIReferenceException(ex.getMessage(), ex);
         }
 
         // now withdraw all pushed down namespace declarations
