@@ -89,9 +89,7 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo {
      * Constructor
      */
     public KeyInfoImpl(List content, String id) {
-        // The XMLStructure class is loaded once and cached in a static field. Threads racing here
-        // each store the same Class object.
-        content_ = Utils.copyList(content, xmlStructureClass == null ? (xmlStructureClass = loadClass("javax.xml.crypto.XMLStructure")) : xmlStructureClass, "content", false, false);
+        content_ = Utils.copyList(content, XMLStructure.class, "content", false, false);
         id_ = id;
     }
 
@@ -262,23 +260,4 @@ public class KeyInfoImpl extends DOMStructure implements KeyInfo {
     public DOMStructure getParentStructure() {
         return super.getParentStructure();
     }
-    
-    //
-    // Methods of this class
-    //
-    
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }        catch (ClassNotFoundException ex) {
-            // The checked lookup failure is turned into an error, so callers of loadClass need no
-            // catch.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    //
-    // Class variables
-    //
-    static Class xmlStructureClass;
 }
