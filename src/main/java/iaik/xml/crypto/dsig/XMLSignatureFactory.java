@@ -356,7 +356,7 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
    *          a list of one or more <code>Reference</code>s. The list is defensively copied to prevent subsequent
    *          modification. The list must be in the order of <code>Reference</code>s over which the
    *          <code>DigestValue</code> has been or is to be calculated.
-   * @param Id
+   * @param id
    *          the <code>Manifest</code> Id (may be <code>null</code>)
    * @return a <code>Manifest</code>
    * @throws NullPointerException
@@ -366,9 +366,9 @@ public class XMLSignatureFactory extends javax.xml.crypto.dsig.XMLSignatureFacto
    * @throws ClassCastException
    *           if <code>references</code> contains any entries that are not of type <code>Reference</code>
    */
-  public Manifest newManifest(List references, String Id) {
+  public Manifest newManifest(List references, String id) {
     // The null and non-empty rules on the reference list are left to ManifestImpl.
-    return new ManifestImpl(references, Id);
+    return new ManifestImpl(references, id);
   }
 
   /**
