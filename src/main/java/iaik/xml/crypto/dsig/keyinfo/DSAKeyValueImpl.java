@@ -90,7 +90,7 @@ public class DSAKeyValueImpl extends KeyValueType {
     DSAParams params = pubKey.getParams();
     // Without domain parameters only Y is written.
     if (params != null) {
-      java.math.BigInteger p = params.getP();
+      BigInteger p = params.getP();
       BigInteger q = params.getQ();
       // P and Q are written as a pair or not at all, since the schema allows them only together.
       if (p != null && q != null) {
